@@ -84,6 +84,7 @@ class PostFormTask implements Callable<HttpResponse> {
             conn = (HttpURLConnection) postUrl.openConnection();
         }
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("connection", "close");
         conn.setRequestProperty("User-Agent", "Android-Agent");
         conn.setRequestProperty("Accept", "application/json");

@@ -66,6 +66,7 @@ class PostJsonTask implements Callable<HttpResponse> {
         }
         conn.setRequestProperty("connection", "close");
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         conn.setRequestProperty("User-Agent", "Android-Agent");
         conn.setRequestProperty("Accept", "application/json");
