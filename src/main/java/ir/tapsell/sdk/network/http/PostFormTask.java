@@ -64,7 +64,7 @@ class PostFormTask implements Callable<HttpResponse> {
                  params.entrySet().iterator(); it.hasNext(); ) {
                 final Map.Entry<String, String> pair = it.next();
                 urlParam += URLEncoder.encode(pair.getKey(), "UTF-8") + "=" +
-                    (pair.getValue() == null ? pair.getValue() : URLEncoder.encode(pair.getValue(), "UTF-8"));
+                    (pair.getValue() == null ? "" : URLEncoder.encode(pair.getValue(), "UTF-8"));
                 if (it.hasNext()) {
                     urlParam += "&";
                 }

@@ -61,12 +61,14 @@ public class RequestHeaders {
                 percent = cacheCapacity.second;
             } else if (cacheCapacity.first == 1) {
                 // The smaller of the two, as a percent of total: total 5000 with second 1000 gives
-                // 20, and second 8000 is capped to 5000, giving 100.
+                // 20, and second 8000 is capped to 5000, giving 100. A total of 0 is fully
+                // covered, giving 100.
                 long cachePercentInMemLong = totalBandwidth;
                 if (cacheCapacity.second < cachePercentInMemLong) {
                     cachePercentInMemLong = cacheCapacity.second;
                 }
-                percent = ((cachePercentInMemLong * 100) / (long) totalBandwidth);
+                percent = totalBandwidth == 0 ? 100
+                        : ((cachePercentInMemLong * 100) / (long) totalBandwidth);
             } else {
                 percent = -1;
             }

@@ -91,6 +91,8 @@ public class RequestHeadersTest {
         assertEquals("100", RequestHeaders.buildHeaders(context).get("t-network-cache-capacity"));
         setCacheAndBandwidth(50, 1000);
         assertEquals("10", RequestHeaders.buildHeaders(context).get("t-network-cache-capacity"));
+        setCacheAndBandwidth(50, 0);
+        assertEquals("100", RequestHeaders.buildHeaders(context).get("t-network-cache-capacity"));
     }
 
     @Test
