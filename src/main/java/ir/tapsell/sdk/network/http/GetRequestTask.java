@@ -48,7 +48,7 @@ class GetRequestTask implements Callable<HttpResponse> {
 
     public HttpResponse performGet() throws IOException {
         Integer responseCode = null;
-        InputStream iputStream = null;
+        InputStream inputStream = null;
         InputStreamReader isr = null;
         BufferedReader reader = null;
         HttpURLConnection conn = null;
@@ -106,10 +106,10 @@ class GetRequestTask implements Callable<HttpResponse> {
             // Bodies of 400+ replies are still returned through onResponse and HttpResponse.of,
             // not as errors.
             if (responseCode >= 400)
-                iputStream = conn.getErrorStream();
+                inputStream = conn.getErrorStream();
             else
-                iputStream = conn.getInputStream();
-            isr = new InputStreamReader(iputStream);
+                inputStream = conn.getInputStream();
+            isr = new InputStreamReader(inputStream);
             reader = new BufferedReader(isr);
 
             StringBuilder stringBuilder = new StringBuilder();
@@ -121,14 +121,14 @@ class GetRequestTask implements Callable<HttpResponse> {
                 stringBuilder.append('\n');
             }
 
-            engine.closeStream(iputStream);
+            engine.closeStream(inputStream);
             engine.closeStream(isr);
             engine.closeStream(reader);
             engine.disconnect(conn);
             // These are nulled after release so that, if onResponse throws, the catch does not
             // release them again. In that case onError also runs after onResponse.
             conn = null;
-            iputStream = null;
+            inputStream = null;
             isr = null;
             reader = null;
 
@@ -137,7 +137,7 @@ class GetRequestTask implements Callable<HttpResponse> {
                 callback.onResponse(responseCode, result);
             return HttpResponse.of(responseCode, result);
         } catch (Throwable t) {
-            engine.closeStream(iputStream);
+            engine.closeStream(inputStream);
             engine.closeStream(isr);
             engine.closeStream(reader);
             engine.disconnect(conn);

@@ -49,7 +49,7 @@ class PostFormTask implements Callable<HttpResponse> {
 
     public HttpResponse performPost() throws IOException {
         Integer responseCode = null;
-        InputStream iputStream = null;
+        InputStream inputStream = null;
         InputStreamReader isr = null;
         BufferedReader reader = null;
         PrintWriter writer = null;
@@ -128,10 +128,10 @@ class PostFormTask implements Callable<HttpResponse> {
             }
             // Error bodies (400+) are returned as normal results, not through onError.
             if (responseCode >= 400)
-                iputStream = conn.getErrorStream();
+                inputStream = conn.getErrorStream();
             else
-                iputStream = conn.getInputStream();
-            isr = new InputStreamReader(iputStream);
+                inputStream = conn.getInputStream();
+            isr = new InputStreamReader(inputStream);
             reader = new BufferedReader(isr);
             StringBuilder stringBuilder = new StringBuilder();
             // Each line gets '\n', including the last: "a\r\nb" becomes "a\nb\n".
@@ -140,7 +140,7 @@ class PostFormTask implements Callable<HttpResponse> {
                 stringBuilder.append(line);
                 stringBuilder.append('\n');
             }
-            engine.closeStream(iputStream);
+            engine.closeStream(inputStream);
             engine.closeStream(isr);
             engine.closeStream(reader);
             engine.closeStream(writer);
@@ -149,7 +149,7 @@ class PostFormTask implements Callable<HttpResponse> {
             // These are nulled after release so that an exception from onResponse does not release
             // them twice. onError then follows onResponse.
             conn = null;
-            iputStream = null;
+            inputStream = null;
             isr = null;
             reader = null;
             String result = stringBuilder.toString();
@@ -158,7 +158,7 @@ class PostFormTask implements Callable<HttpResponse> {
             return HttpResponse.of(responseCode, result);
         } catch (Throwable t) {
 
-            engine.closeStream(iputStream);
+            engine.closeStream(inputStream);
             engine.closeStream(isr);
             engine.closeStream(reader);
             engine.disconnect(conn);

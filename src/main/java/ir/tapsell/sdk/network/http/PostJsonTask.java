@@ -47,7 +47,7 @@ class PostJsonTask implements Callable<HttpResponse> {
 
     public HttpResponse performPostJson() throws IOException {
         Integer responseCode = null;
-        InputStream iputStream = null;
+        InputStream inputStream = null;
         InputStreamReader isr = null;
         BufferedReader reader = null;
         String urlString = url;
@@ -55,14 +55,14 @@ class PostJsonTask implements Callable<HttpResponse> {
         // openConnection, throws out of call() with no callback.
         String jsonBodyString = GsonHelper.getCustomGson().toJson(body);
         HttpURLConnection conn = null;
-        final URL getUrl = new URL(urlString);
+        final URL postUrl = new URL(urlString);
         // This property is process-wide and turns off keep-alive for every HttpURLConnection in
         // the app.
         System.setProperty("http.keepAlive", "false");
         if (URLUtil.isHttpsUrl(urlString)) {
-            conn = (HttpsURLConnection) getUrl.openConnection();
+            conn = (HttpsURLConnection) postUrl.openConnection();
         } else {
-            conn = (HttpURLConnection) getUrl.openConnection();
+            conn = (HttpURLConnection) postUrl.openConnection();
         }
         conn.setRequestProperty("connection", "close");
         conn.setRequestMethod("POST");
@@ -104,10 +104,10 @@ class PostJsonTask implements Callable<HttpResponse> {
             // Replies of 400 and above are read from the error stream and returned as normal
             // results.
             if (responseCode >= 400)
-                iputStream = conn.getErrorStream();
+                inputStream = conn.getErrorStream();
             else
-                iputStream = conn.getInputStream();
-            isr = new InputStreamReader(iputStream);
+                inputStream = conn.getInputStream();
+            isr = new InputStreamReader(inputStream);
             reader = new BufferedReader(isr);
 
             StringBuilder stringBuilder = new StringBuilder();
@@ -117,14 +117,14 @@ class PostJsonTask implements Callable<HttpResponse> {
                 stringBuilder.append(line);
                 stringBuilder.append('\n');
             }
-            engine.closeStream(iputStream);
+            engine.closeStream(inputStream);
             engine.closeStream(isr);
             engine.closeStream(reader);
             engine.disconnect(conn);
             // These are nulled after release so that an exception from onResponse does not release
             // them again. onError then runs after onResponse.
             conn = null;
-            iputStream = null;
+            inputStream = null;
             isr = null;
             reader = null;
             String result = stringBuilder.toString();
@@ -132,7 +132,7 @@ class PostJsonTask implements Callable<HttpResponse> {
                 callback.onResponse(responseCode, result);
             return HttpResponse.of(responseCode, result);
         } catch (Throwable e) {
-            engine.closeStream(iputStream);
+            engine.closeStream(inputStream);
             engine.closeStream(isr);
             engine.closeStream(reader);
             engine.disconnect(conn);

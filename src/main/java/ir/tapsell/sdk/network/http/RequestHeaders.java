@@ -63,12 +63,12 @@ public class RequestHeaders {
                 // The smaller of the two, as a percent of total: total 5000 with second 1000 gives
                 // 20, and second 8000 is capped to 5000, giving 100. A total of 0 is fully
                 // covered, giving 100.
-                long cachePercentInMemLong = totalBandwidth;
-                if (cacheCapacity.second < cachePercentInMemLong) {
-                    cachePercentInMemLong = cacheCapacity.second;
+                long coveredBandwidth = totalBandwidth;
+                if (cacheCapacity.second < coveredBandwidth) {
+                    coveredBandwidth = cacheCapacity.second;
                 }
                 percent = totalBandwidth == 0 ? 100
-                        : ((cachePercentInMemLong * 100) / (long) totalBandwidth);
+                        : ((coveredBandwidth * 100) / (long) totalBandwidth);
             } else {
                 percent = -1;
             }
@@ -133,7 +133,7 @@ public class RequestHeaders {
         headers.put(deviceClientDateKey, String.valueOf(System.currentTimeMillis()));
         headers.put(secretTokenKey, RequestHeaders.getStaticClientId(context));
 
-        final String xauth_key = SessionInfo.getInstance().getAuthorizationToken(context);
+        final String authorizationToken = SessionInfo.getInstance().getAuthorizationToken(context);
 
         headers.put(sdkTypeKey, "video-sdk");
         headers.put(networkTypeKey, getNetworkType(context));
@@ -148,8 +148,8 @@ public class RequestHeaders {
 
         // Authorization, t-user-id and customer-user-id are added only when the session has a
         // value. Every other entry is always present, even when its value is null.
-        if (xauth_key != null) {
-            headers.put(authorizationKey, "bearer " + xauth_key);
+        if (authorizationToken != null) {
+            headers.put(authorizationKey, "bearer " + authorizationToken);
         }
 
         String userId = SessionInfo.getInstance().getUserId(context);
