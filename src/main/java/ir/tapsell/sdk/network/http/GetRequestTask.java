@@ -13,7 +13,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -84,8 +83,7 @@ class GetRequestTask implements Callable<HttpResponse> {
         // Caller headers are set last, so they replace any default of the same name, including
         // "connection".
         if (headers != null) {
-            Set<String> set = headers.keySet();
-            for (String key : set) {
+            for (String key : headers.keySet()) {
                 conn.setRequestProperty(key, headers.get(key));
             }
         }

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -55,7 +54,6 @@ class PostFormTask implements Callable<HttpResponse> {
         PrintWriter writer = null;
         OutputStream os = null;
         HttpURLConnection conn = null;
-        String urlString = url;
         // This uses the GET encoding without the '?': {a="1 2", b="x&y"} becomes "a=1+2&b=x%26y".
         // With no params the body is empty.
         String urlParam = "";
@@ -72,13 +70,13 @@ class PostFormTask implements Callable<HttpResponse> {
         }
         // Exceptions before the outer try, from new URL or openConnection, leave call() without
         // invoking the callback.
-        final URL postUrl = new URL(urlString);
+        final URL postUrl = new URL(url);
 
 
         // This property is process-wide and disables keep-alive for all HttpURLConnections in the
         // app.
         System.setProperty("http.keepAlive", "false");
-        if (URLUtil.isHttpsUrl(urlString)) {
+        if (URLUtil.isHttpsUrl(url)) {
             conn = (HttpsURLConnection) postUrl.openConnection();
         } else {
             conn = (HttpURLConnection) postUrl.openConnection();
@@ -92,8 +90,7 @@ class PostFormTask implements Callable<HttpResponse> {
         // Caller headers come after the defaults, so they can replace Content-Type, Accept or
         // User-Agent.
         if (headers != null) {
-            Set<String> set = headers.keySet();
-            for (String key : set) {
+            for (String key : headers.keySet()) {
                 conn.setRequestProperty(key, headers.get(key));
             }
         }

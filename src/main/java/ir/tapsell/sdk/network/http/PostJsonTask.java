@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -50,16 +49,15 @@ class PostJsonTask implements Callable<HttpResponse> {
         InputStream inputStream = null;
         InputStreamReader isr = null;
         BufferedReader reader = null;
-        String urlString = url;
         // The body is serialized before the connection opens. A failure here, or in new URL or
         // openConnection, throws out of call() with no callback.
         String jsonBodyString = GsonHelper.getCustomGson().toJson(body);
         HttpURLConnection conn = null;
-        final URL postUrl = new URL(urlString);
+        final URL postUrl = new URL(url);
         // This property is process-wide and turns off keep-alive for every HttpURLConnection in
         // the app.
         System.setProperty("http.keepAlive", "false");
-        if (URLUtil.isHttpsUrl(urlString)) {
+        if (URLUtil.isHttpsUrl(url)) {
             conn = (HttpsURLConnection) postUrl.openConnection();
         } else {
             conn = (HttpURLConnection) postUrl.openConnection();
@@ -72,8 +70,7 @@ class PostJsonTask implements Callable<HttpResponse> {
         conn.setRequestProperty("Accept", "application/json");
         // Caller headers are set last, so they can replace Content-Type, Accept or User-Agent.
         if (headers != null) {
-            Set<String> set = headers.keySet();
-            for (String key : set) {
+            for (String key : headers.keySet()) {
                 conn.setRequestProperty(key, headers.get(key));
             }
         }

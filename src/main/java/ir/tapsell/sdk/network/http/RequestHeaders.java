@@ -68,7 +68,7 @@ public class RequestHeaders {
                     coveredBandwidth = cacheCapacity.second;
                 }
                 percent = totalBandwidth == 0 ? 100
-                        : ((coveredBandwidth * 100) / (long) totalBandwidth);
+                        : ((coveredBandwidth * 100) / totalBandwidth);
             } else {
                 percent = -1;
             }
@@ -127,7 +127,7 @@ public class RequestHeaders {
         headers.put(deviceImeiKey, imei + packageName + hashedNonce(developerKey) + "direct");
         headers.put(deviceOsKey, osNameAndroid);
         // This is the API level number, e.g. "28".
-        headers.put(deviceOsVersionKey, String.valueOf(android.os.Build.VERSION.SDK_INT));
+        headers.put(deviceOsVersionKey, String.valueOf(Build.VERSION.SDK_INT));
         headers.put(appPackageNameKey, packageName);
         // Milliseconds since the epoch at build time, so each call sends a fresh value.
         headers.put(deviceClientDateKey, String.valueOf(System.currentTimeMillis()));
